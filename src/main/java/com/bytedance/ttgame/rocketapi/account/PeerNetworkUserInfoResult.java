@@ -1,0 +1,6 @@
+package com.bytedance.ttgame.rocketapi.account;
+
+public class PeerNetworkUserInfoResult {
+    public UserInfoResult userInfo;
+    public boolean offline;
+}

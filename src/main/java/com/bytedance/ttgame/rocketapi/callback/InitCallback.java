@@ -1,0 +1,5 @@
+package com.bytedance.ttgame.rocketapi.callback;
+
+public interface InitCallback {
+    void onSuccess();
+}

@@ -1,0 +1,5 @@
+package com.bytedance.ttgame.rocketapi.pay;
+
+public class RocketPayInfo {
+    public String productId;
+}
