@@ -1,18 +1,15 @@
-"""Stand-in for the SDK's game, sign-in and store server; its store never sells. It prints its URL.
-Usage: sdk_server.py PORT [--goods ID ...] [--codes CODE ...]"""
+"""Stand-in for the SDK's game, sign-in and store server; its store never sells. It prints its URL."""
+import argparse
 import hashlib
 import http.server
 import json
 import secrets
-import sys
 
-lists, key = {'--goods': [], '--codes': []}, None
-for arg in sys.argv[2:]:
-    if arg in lists:
-        key = arg
-    else:
-        lists[key].append(arg)
-goods, unused = lists['--goods'], set(lists['--codes'])
+parser = argparse.ArgumentParser()
+parser.add_argument('port', type=int)
+parser.add_argument('--goods', nargs='*', default=[])
+parser.add_argument('--codes', nargs='*', default=[])
+args = parser.parse_args()
 users, binds, codes = {}, {}, {}
 
 
@@ -45,8 +42,8 @@ def answer(path, q):
         check(int(q['user_id']) in users, 'no such user')
         return open_id(q['user_id'], q['query_app_id'])
     if path == 'pay/goods':
-        return {'productIds': [i for i in q.get('productIds') or goods if i in goods]}
-    check(not path.startswith('pay/'), 'not paid' if q.get('productId') in goods else 'no such product')
+        return {'productIds': [i for i in q.get('productIds') or args.goods if i in args.goods]}
+    check(not path.startswith('pay/'), 'not paid' if q.get('productId') in args.goods else 'no such product')
     me = next((user for user in users.values() if user['token'] == q.get('token')), None)
     check(me, 'not logged in')
     uid = me['userId']
@@ -63,8 +60,8 @@ def answer(path, q):
     if path == 'account/chain':
         return {'scope': q['scope'], 'hasPermission': (q['scope'], uid) in [(k[0], v) for k, v in binds.items()]}
     if path == 'account/activate':
-        check(q['code'] in unused, 'invalid code')
-        unused.remove(q['code'])
+        check(q['code'] in args.codes, 'invalid code')
+        args.codes.remove(q['code'])
     check(path != 'code/query' or uid in codes, 'no code')
     check(path != 'code/change' or codes.get(uid, {}).get('password') == q['auth_token'], 'wrong password')
     if path in ('code/create', 'code/change'):
@@ -84,6 +81,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.wfile.write(json.dumps(reply).encode())
 
 
-server = http.server.HTTPServer(('127.0.0.1', int(sys.argv[1])), Handler)
+server = http.server.HTTPServer(('127.0.0.1', args.port), Handler)
 print(f'http://127.0.0.1:{server.server_port}/', flush=True)
 server.serve_forever()

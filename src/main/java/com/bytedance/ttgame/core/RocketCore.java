@@ -330,7 +330,7 @@ public class RocketCore implements IRocketApi {
             if (debug) {
                 Log.d(TAG, path + " " + request + " -> " + reply);
             }
-            JsonObject answer = JsonParser.parseString(reply).getAsJsonObject();
+            JsonObject answer = gson.fromJson(reply, JsonObject.class);
             if (callback != null) {
                 main.post(() -> {
                     int code = answer.get("code").getAsInt();
@@ -358,12 +358,12 @@ public class RocketCore implements IRocketApi {
     }
 
     public int getCurrentNetState(Context applicationContext) {
-        NetworkInfo network = ((ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo network = applicationContext.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         return network == null || !network.isConnected() ? -1 : network.getType();
     }
 
     public boolean isHeadsetPlugged(Context context) {
-        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn();
+        return context.getSystemService(AudioManager.class).isWiredHeadsetOn();
     }
 
     public void headsetRegisterReceiver(Context context, StateChangedCallback callback) {
@@ -375,7 +375,7 @@ public class RocketCore implements IRocketApi {
     }
 
     public boolean isCharging(Context content) {
-        return ((BatteryManager) content.getSystemService(Context.BATTERY_SERVICE)).isCharging();
+        return content.getSystemService(BatteryManager.class).isCharging();
     }
 
     public void batteryRegisterReceiver(Context context, StateChangedCallback callback) {
@@ -387,7 +387,7 @@ public class RocketCore implements IRocketApi {
     }
 
     public double getBatteryLevel(Context context) {
-        return ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        return context.getSystemService(BatteryManager.class).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     private BroadcastReceiver register(Context context, String action, String extra, StateChangedCallback callback) {

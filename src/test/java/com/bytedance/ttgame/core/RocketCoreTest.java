@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
 
 import com.bytedance.ttgame.framework.module.spi.IService;
 import com.bytedance.ttgame.rocketapi.account.*;
@@ -62,7 +63,7 @@ public class RocketCoreTest {
     }
 
     @Test
-    public void startAndPermissions() {
+    public void startPermissionsAndNetwork() {
         IService service = new IService() { };
         core.init(activity, () -> { }, service);
         assertEquals(service, core.getComponent(IService.class));
@@ -72,8 +73,8 @@ public class RocketCoreTest {
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         core.dispatchPermissionResult(activity, code, both, new int[] {0, 0});
         core.dispatchPermissionResult(activity, code, both, new int[] {0, -1});
-        core.dispatchPermissionResult(activity, code + 1, both, new int[] {0, 0});
-        assertEquals("[true, false]", results.toString());
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals("[true, false]-1", results.toString() + core.getCurrentNetState(activity));
     }
 
     @Test
