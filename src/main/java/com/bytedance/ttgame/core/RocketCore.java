@@ -70,7 +70,7 @@ public class RocketCore implements IRocketApi {
         activity.requestPermissions(permissionList, PERMISSION_REQUEST);
     }
 
-    public void dispatchPermissionResult(Activity activity, int requestCode, String[] permissS, int[] grants) {
+    public void dispatchPermissionResult(Activity activity, int requestCode, String[] permissions, int[] grants) {
         if (requestCode == PERMISSION_REQUEST) {
             permissionListener.onResult(Arrays.stream(grants).allMatch(grant -> grant == PackageManager.PERMISSION_GRANTED));
         }
@@ -233,9 +233,9 @@ public class RocketCore implements IRocketApi {
         historyCallback.onSuccess(gson.fromJson(prefs.getString("history", "[]"), new TypeToken<List<ExtraData>>() {}.getType()));
     }
 
-    public void deleteHistoryAccount(long trutoUserId, IAccountCallback<Boolean> deleteResult) {
+    public void deleteHistoryAccount(long userId, IAccountCallback<Boolean> deleteResult) {
         List<UserInfoResult> history = history();
-        boolean deleted = history.removeIf(entry -> entry.userId == trutoUserId);
+        boolean deleted = history.removeIf(entry -> entry.userId == userId);
         prefs.edit().putString("history", gson.toJson(history)).apply();
         deleteResult.onSuccess(deleted);
     }
@@ -374,8 +374,8 @@ public class RocketCore implements IRocketApi {
         headsetReceiver = unregister(context, headsetReceiver);
     }
 
-    public boolean isCharging(Context content) {
-        return content.getSystemService(BatteryManager.class).isCharging();
+    public boolean isCharging(Context context) {
+        return context.getSystemService(BatteryManager.class).isCharging();
     }
 
     public void batteryRegisterReceiver(Context context, StateChangedCallback callback) {

@@ -57,7 +57,7 @@ public interface IRocketApi extends IReleasable {
     /**
      * The permission and grant arrays are declared non-null.
      */
-    void dispatchPermissionResult(Activity activity, int requestCode, @NonNull String[] permissS, @NonNull int[] grants);
+    void dispatchPermissionResult(Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grants);
 
     Map<String, String> getBasicData(Context context);
 
@@ -146,7 +146,7 @@ public interface IRocketApi extends IReleasable {
     /**
      * The user id is a long.
      */
-    void deleteHistoryAccount(long trutoUserId, IAccountCallback<Boolean> deleteResult);
+    void deleteHistoryAccount(long userId, IAccountCallback<Boolean> deleteResult);
 
     /**
      * The user id is a long.
@@ -229,7 +229,7 @@ public interface IRocketApi extends IReleasable {
 
     void headsetUnregisterReceiver(Context context);
 
-    boolean isCharging(Context content);
+    boolean isCharging(Context context);
 
     /**
      * As with the headset receiver, unregister with the matching call taking only the context.
