@@ -121,20 +121,20 @@ public class RocketCore implements IRocketApi {
         return BuildConfig.VERSION_NAME;
     }
 
-    public void onEvent(String event, JSONObject jsonObject) {
-        post("event", null, null, "event", event, "params", json(jsonObject));
+    public void onEvent(String event, JSONObject params) {
+        post("event", null, null, "event", event, "params", json(params));
     }
 
-    public void monitorEvent(String tag, JSONObject logTypeJsonObj, JSONObject jsonObject, JSONObject jsonObject2) {
-        post("event", null, null, "event", tag, "log_type", json(logTypeJsonObj), "params", json(jsonObject), "extra", json(jsonObject2));
+    public void monitorEvent(String tag, JSONObject logTypeJsonObj, JSONObject params, JSONObject extra) {
+        post("event", null, null, "event", tag, "log_type", json(logTypeJsonObj), "params", json(params), "extra", json(extra));
     }
 
     public void appWillOpenUrl(Uri uri, Context context) {
         post("event", null, null, "event", "open_url", "url", String.valueOf(uri));
     }
 
-    public void onEventWithAdjust(String string, String string2, JSONObject jsonObject) {
-        post("event", null, null, "event", string, "adjust_token", string2, "params", json(jsonObject));
+    public void onEventWithAdjust(String event, String adjustToken, JSONObject params) {
+        post("event", null, null, "event", event, "adjust_token", adjustToken, "params", json(params));
     }
 
     public void onLaunchEvent(Activity activity) {
@@ -352,8 +352,8 @@ public class RocketCore implements IRocketApi {
         });
     }
 
-    public void isEmulator(IEmulatorCallback<Boolean> iEmulatorCallback) {
-        iEmulatorCallback.onSuccess(Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.matches("goldfish|ranchu")
+    public void isEmulator(IEmulatorCallback<Boolean> callback) {
+        callback.onSuccess(Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.matches("goldfish|ranchu")
                 || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for"));
     }
 

@@ -73,13 +73,13 @@ public interface IRocketApi extends IReleasable {
 
     String getGSDKVersion();
 
-    void onEvent(String event, JSONObject jsonObject);
+    void onEvent(String event, JSONObject params);
 
-    void monitorEvent(String tag, JSONObject logTypeJsonObj, JSONObject jsonObject, JSONObject jsonObject2);
+    void monitorEvent(String tag, JSONObject logTypeJsonObj, JSONObject params, JSONObject extra);
 
     void appWillOpenUrl(Uri uri, Context context);
 
-    void onEventWithAdjust(String string, String string2, JSONObject jsonObject);
+    void onEventWithAdjust(String event, String adjustToken, JSONObject params);
 
     void login(Activity activity, IAccountCallback<UserInfoResult> callback);
 
@@ -135,7 +135,7 @@ public interface IRocketApi extends IReleasable {
         return null;
     }
 
-    void isEmulator(IEmulatorCallback<Boolean> iEmulatorCallback);
+    void isEmulator(IEmulatorCallback<Boolean> callback);
 
     void loginNoUI(Activity act, int authType, IAccountCallback<UserInfoResult> accountCallback);
 

@@ -1,5 +1,6 @@
 package com.bytedance.ttgame.core;
 
+import static android.content.pm.PackageManager.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,8 +72,8 @@ public class RocketCoreTest {
         String[] both = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
         core.requestPermission(activity, both, results::add);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        core.dispatchPermissionResult(activity, code, both, new int[] {0, 0});
-        core.dispatchPermissionResult(activity, code, both, new int[] {0, -1});
+        core.dispatchPermissionResult(activity, code, both, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
+        core.dispatchPermissionResult(activity, code, both, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("[true, false]-1", results.toString() + core.getCurrentNetState(activity));
     }
